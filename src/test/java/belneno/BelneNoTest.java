@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class BelneNoTest {
     private static final String DEV = "\"SN1\",\"AA:BB\",5,\"key1\"";
+    private static final String NOT_IN_RANGE = "\"SN9\",\"AA:BB\",5,\"key1\"";
     private AppCompatActivity activity;
     private CordovaWebView webView;
     private PluginManager pm;
@@ -87,7 +88,7 @@ public class BelneNoTest {
     public void openDoorChecksTheControllerAndItsKey() {
         assertResult(PluginResult.Status.OK, "0", exec("openDoor", DEV));
         assertResult(PluginResult.Status.ERROR, "" + LibDevModel.WRONG_EKEY, exec("openDoor", "\"SN1\",\"AA:BB\",5,\"bad\""));
-        assertResult(PluginResult.Status.ERROR, "" + LibDevModel.NOT_IN_RANGE, exec("openDoor", "\"SN9\",\"AA:BB\",5,\"key1\""));
+        assertResult(PluginResult.Status.ERROR, "" + LibDevModel.NOT_IN_RANGE, exec("openDoor", NOT_IN_RANGE));
     }
 
     @Test
@@ -106,7 +107,7 @@ public class BelneNoTest {
         assertEquals(LibDevModel.VERSION, info.getInt("devVer"));
         assertOk(exec("clearData", DEV));
         assertEquals(0, new JSONObject(exec("getInfo", DEV).getMessage()).getInt("regNum"));
-        assertResult(PluginResult.Status.ERROR, "" + LibDevModel.NOT_IN_RANGE, exec("getInfo", "\"SN9\",\"AA:BB\",5,\"key1\""));
+        assertResult(PluginResult.Status.ERROR, "" + LibDevModel.NOT_IN_RANGE, exec("getInfo", NOT_IN_RANGE));
     }
 
     @Test
@@ -134,7 +135,7 @@ public class BelneNoTest {
         assertOk(exec("setWifi", DEV + ",\"10.0.0.2\",8080,\"ap\",\"secret\""));
         for (int mode : new int[]{1, -1, 2, -2}) assertOk(exec("chgCardMode", DEV + "," + mode));
         assertResult(PluginResult.Status.ERROR, "-201", exec("chgCardMode", DEV + ",3"));
-        assertResult(PluginResult.Status.ERROR, "" + LibDevModel.NOT_IN_RANGE, exec("chgTime", "\"SN9\",\"AA:BB\",5,\"key1\",\"x\""));
+        assertResult(PluginResult.Status.ERROR, "" + LibDevModel.NOT_IN_RANGE, exec("chgTime", NOT_IN_RANGE + ",\"x\""));
     }
 
     @Test

@@ -66,11 +66,12 @@ public class LibDevModel {
     }
 
     public static int scanDevice(Context context, boolean isOne, int timeMs, ScanCallback cb) {
-        ArrayList<String> serials = new ArrayList<>(inRange.keySet());
+        ArrayList<String> serials = new ArrayList<>();
         ArrayList<Integer> types = new ArrayList<>();
-        for (String sn : serials) {
-            types.add(inRange.get(sn).type);
-            if (isOne) cb.onScanResultAtOnce(sn, inRange.get(sn).type);
+        for (Map.Entry<String, Controller> found : inRange.entrySet()) {
+            serials.add(found.getKey());
+            types.add(found.getValue().type);
+            if (isOne) cb.onScanResultAtOnce(found.getKey(), found.getValue().type);
         }
         if (!isOne) cb.onScanResult(serials, types);
         return 0;
