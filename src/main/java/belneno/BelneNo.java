@@ -337,6 +337,10 @@ public class BelneNo extends CordovaPlugin {
                 int result_2 = LibDevModel.syncDeviceTime(act, dev, date, new LibInterface.ManagerCallback() {
                     @Override
                     public void setResult(final int code2, Bundle data2) {
+                        if (code2 != 0) {
+                            callbackContext.error(code2);
+                            return;
+                        }
                         // 类型2和13的设备无需设置读卡扇区密钥
                         if (dev.devType == 2 || dev.devType == 13) {
                             callbackContext.success(code2);

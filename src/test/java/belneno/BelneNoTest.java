@@ -117,6 +117,8 @@ public class BelneNoTest {
         assertEquals(0, new JSONObject(exec("getInfo", DEV).getMessage()).getInt("regNum"));
         assertResult(PluginResult.Status.ERROR, "" + LibDevModel.BAD_SECTOR,
                 exec("initDev", DEV + ",\"20261212120000\",99,\"FFFFFFFFFFFF\",1"));
+        assertResult(PluginResult.Status.ERROR, "" + LibDevModel.BAD_TIME,
+                exec("initDev", DEV + ",\"2026-12-12 12:00\",1,\"FFFFFFFFFFFF\",1"));
         LibDevModel.putInRange("SN2", "CC:DD", 2, "key2");
         assertResult(PluginResult.Status.OK, "0", exec("initDev", "\"SN2\",\"CC:DD\",2,\"key2\",\"20261212120000\",99,\"FF\",1"));
     }

@@ -15,7 +15,7 @@ import java.util.Set;
 
 public class LibDevModel {
     public static final int NOT_IN_RANGE = -11, WRONG_EKEY = -12, WRONG_PASSWORD = -13, STORE_FULL = -14,
-            UNKNOWN_OPERATION = -15, BAD_SECTOR = -16;
+            UNKNOWN_OPERATION = -15, BAD_SECTOR = -16, BAD_TIME = -17;
     public static final String DEFAULT_PASSWORD = "123456";
     public static final int MAX_CARDS = 1000, VERSION = 1, SECTORS = 16;
     private static final String KEY = "com.intelligoo.sdk.ConstantsUtils.";
@@ -115,6 +115,7 @@ public class LibDevModel {
 
     public static int syncDeviceTime(Context context, LibDevModel dev, String time, LibInterface.ManagerCallback cb) {
         return run(dev, cb, null, c -> {
+            if (time == null || !time.matches("\\d{14}")) return BAD_TIME; // yyyyMMddHHmmss
             c.time = time;
             return 0;
         });
