@@ -173,7 +173,7 @@ public class BelneNo extends CordovaPlugin {
 
     //开门
     private int openDoor(LibDevModel dev, final CallbackContext callbackContext) {
-        int sta = LibDevModel.openDoor(cordova.getActivity(), dev, new LibInterface.ManagerCallback() {
+        return LibDevModel.openDoor(cordova.getActivity(), dev, new LibInterface.ManagerCallback() {
             @Override
             public void setResult(final int code, Bundle data) {
                 if (code == 0) {
@@ -183,13 +183,12 @@ public class BelneNo extends CordovaPlugin {
                 }
             }
         });
-        return sta;
     }
 
 
     //扫描设备
     private int scanDev(int tm, final boolean isone, final CallbackContext callbackContext) {
-        int sta = LibDevModel.scanDevice(cordova.getActivity(), isone, tm, new ScanCallback() {
+        return LibDevModel.scanDevice(cordova.getActivity(), isone, tm, new ScanCallback() {
             @Override
             public void onScanResult(ArrayList<String> arrayList, ArrayList<Integer> arrayList1) {
                 if (isone) return;
@@ -198,8 +197,7 @@ public class BelneNo extends CordovaPlugin {
                     sb.append(",");
                     sb.append(item);
                 }
-                int len = sb.length();
-                callbackContext.success(len > 0 ? sb.substring(1) : "");
+                callbackContext.success(sb.length() > 0 ? sb.substring(1) : "");
             }
 
             @Override
@@ -209,13 +207,12 @@ public class BelneNo extends CordovaPlugin {
                     callbackContext.success(s);
             }
         });
-        return sta;
     }
 
 
     //读取设备信息
     private int getInfo(LibDevModel dev, final CallbackContext callbackContext) {
-        int sta = LibDevModel.getDeviceConfig(cordova.getActivity(), dev, new LibInterface.ManagerCallback() {
+        return LibDevModel.getDeviceConfig(cordova.getActivity(), dev, new LibInterface.ManagerCallback() {
             @Override
             public void setResult(final int code, Bundle data) {
                 JSONObject obj = new JSONObject();
@@ -237,13 +234,12 @@ public class BelneNo extends CordovaPlugin {
                 }
             }
         });
-        return sta;
     }
 
 
     //修改门禁密码
     private int chgPwd(LibDevModel dev, String oldPwd, String newPwd,final CallbackContext callbackContext) {
-        int result=LibDevModel.modifyPwd(cordova.getActivity(), dev, oldPwd, newPwd, new LibInterface.ManagerCallback() {
+        return LibDevModel.modifyPwd(cordova.getActivity(), dev, oldPwd, newPwd, new LibInterface.ManagerCallback() {
             @Override
             public void setResult(final int code, Bundle data) {
                 if(code==0){
@@ -253,7 +249,6 @@ public class BelneNo extends CordovaPlugin {
                 }
             }
         });
-        return result;
     }
 
 
@@ -376,7 +371,6 @@ public class BelneNo extends CordovaPlugin {
 
     //APK下载
     private int apkDownload(String url, final CallbackContext callbackContext) {
-        final String appUrl = url;
         new AsyncTask<Void, Void, Integer>() {
             @Override
             protected Integer doInBackground(Void... params) {
@@ -386,7 +380,7 @@ public class BelneNo extends CordovaPlugin {
                 try {
                     File file = new File(appContext.getFilesDir(), "zonepark.apk");
                     if (file.exists()) file.delete();
-                    connection = (HttpURLConnection) new URL(appUrl).openConnection();
+                    connection = (HttpURLConnection) new URL(url).openConnection();
                     connection.setRequestMethod("GET");
                     connection.setConnectTimeout(2000);
                     connection.setReadTimeout(120000);
