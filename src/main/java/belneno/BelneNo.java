@@ -190,10 +190,10 @@ public class BelneNo extends CordovaPlugin {
     private int scanDev(int tm, final boolean isone, final CallbackContext callbackContext) {
         return LibDevModel.scanDevice(cordova.getActivity(), isone, tm, new ScanCallback() {
             @Override
-            public void onScanResult(ArrayList<String> arrayList, ArrayList<Integer> arrayList1) {
+            public void onScanResult(ArrayList<String> devSnList, ArrayList<Integer> arrayList1) {
                 if (isone) return;
                 StringBuilder sb = new StringBuilder();
-                for (String item : arrayList) {
+                for (String item : devSnList) {
                     sb.append(",");
                     sb.append(item);
                 }
@@ -201,10 +201,10 @@ public class BelneNo extends CordovaPlugin {
             }
 
             @Override
-            public void onScanResultAtOnce(String s, int i) {
+            public void onScanResultAtOnce(String devSn, int i) {
                 if (!isone) return;
-                if (s.length() != 0)
-                    callbackContext.success(s);
+                if (devSn.length() != 0)
+                    callbackContext.success(devSn);
             }
         });
     }
@@ -342,7 +342,7 @@ public class BelneNo extends CordovaPlugin {
                         } else {
                             int sta_3 = LibDevModel.setReadSectorKey(act, dev, readType, sect, key, new LibInterface.ManagerCallback() {
                                 @Override
-                                public void setResult(final int code3, Bundle Data3) {
+                                public void setResult(final int code3, Bundle data3) {
                                     if (code3 != 0) {
                                         callbackContext.error(code3);
                                         return;
